@@ -6,7 +6,7 @@ import pro.ralbera.app.model.CacheInfo;
 
 public interface ProcessEventListener {
 
-    void onStart();
+    void onStarted();
 
     void onProcesses(List<CacheInfo> processes);
 

@@ -48,7 +48,7 @@ public class IgnoreManager implements Callbacks {
                 if (split.length == 3) {
                     app = new ProcessInfo();
                     app.packageName = app0.getKey();
-                    app.fromIgnoreList = true;
+                    app.ignored = true;
                     try {
                         app.icon = Integer.parseInt(split[0]);
                         app.labelRes = Integer.parseInt(split[1]);
@@ -187,7 +187,7 @@ public class IgnoreManager implements Callbacks {
 
             ProcessInfo app;
             ProcessInfo ignore;
-            // Ignored entries are reused as the list items themselves, so they keep fromIgnoreList
+            // Ignored entries are reused as the list items themselves, so they keep ignored
             // and get fresh fields from the installed app.
             List<ProcessInfo> ignored = IgnoreManager.loadIgnored(context);
 

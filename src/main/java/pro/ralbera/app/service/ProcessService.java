@@ -24,7 +24,7 @@ import pro.ralbera.app.manager.IgnoreManager;
  * Управление сканированием и завершением, передача информации о процессах
  */
 public class ProcessService extends Service implements Callbacks.ClearListener,
-        Callbacks.IgnoreListener, Callbacks.ScanListener, AppManager {
+        Callbacks.IgnoreListener, Callbacks.AppsListener, AppManager {
 
     // Логирование отключено
     private static void log(final String message){
@@ -129,7 +129,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     }
 
     @Override
-    public List<ProcessInfo> getIgnoredProcesses() {
+    public List<ProcessInfo> getApps() {
         List<ProcessInfo> result = new ArrayList<>();
         if (mProcesses != null){
             for (ProcessInfo processInfo : mProcesses){
@@ -141,7 +141,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             log("getIgnoredProcesses: no ignored processes start loading");
             // When there is no scan result yet, ignored entries are loaded separately. This call
             // returns an empty list now, and the entries arrive later through onIgnoredLoaded.
-            mSampler.loadIgnored(mContext, this);
+            mSampler.sendIgnored(mContext, this);
         }
         return result;
     }
@@ -263,7 +263,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
                 mProcesses.add(processInfo);
             }
         }
-        // The list must stay sorted. onIgnoredInserted and onIgnoredRemoved use binarySearch on
+        // The list must stay sorted. onAdded and onRemoved use binarySearch on
         // it, so an unsorted list would make them miss entries.
         Collections.sort(mProcesses);
         if (mViewRef != null) {
@@ -340,7 +340,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     }
 
     @Override
-    public void onIgnoredInserted(boolean success, @NonNull ProcessInfo... info) {
+    public void onAdded(boolean success, @NonNull ProcessInfo... info) {
         log("onIgnoredInserted: success=" + success + ", infos=" + Arrays.toString(info));
         if (success && mProcesses != null){
             List<ProcessInfo> changed = new ArrayList<>();
@@ -362,12 +362,12 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     }
 
     @Override
-    public void onIgnoredRemoved(boolean success, @NonNull ProcessInfo... info) {
+    public void onRemoved(boolean success, @NonNull ProcessInfo... info) {
         log("onIgnoredRemoved: success=" + success + ", infos=" + Arrays.toString(info));
         if (success && mProcesses != null){
             List<ProcessInfo> changed = new ArrayList<>();
             for (ProcessInfo processInfo : info){
-                // The search depends on the same sorted-order rule as onIgnoredInserted. Only
+                // The search depends on the same sorted-order rule as onAdded. Only
                 // entries found in the current list are reported as changed.
                 int index = Collections.binarySearch(mProcesses, processInfo);
                 if (index >= 0){

@@ -200,20 +200,20 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
         if (mViewRef != null){
             ProcessEventListener view = mViewRef.get();
             if (view != null){
-                view.onStart();
+                view.onStarted();
             }
         }
     }
 
     @Override
     public void onDone() {
-        // This callback notifies the listener with onStart, the same as the clean-start callback
+        // This callback notifies the listener with onStarted, the same as the clean-start callback
         // above it.
         log("onScanStarted");
         if (mViewRef != null){
             ProcessEventListener view = mViewRef.get();
             if (view != null){
-                view.onStart();
+                view.onStarted();
             }
         }
     }

@@ -138,7 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AppDialo
 	/**
 	 * Set in onPostResume and cleared in onPause and onStop; guards navigation and menu clicks.
 	 */
-	protected boolean isResumed() {
+	protected boolean canNavigateUp() {
 		return resumed;
 	}
 
@@ -157,7 +157,7 @@ public abstract class BaseActivity extends AppCompatActivity implements AppDialo
 				@Override
 				public void onClick( View v ) {
 					// Clicks are ignored while the activity is not resumed or is finishing.
-					if( !isFinishing() && isResumed() ) {
+					if( !isFinishing() && canNavigateUp() ) {
 						final Intent upIntent = NavUtils.getParentActivityIntent( BaseActivity.this );
 						if( NavUtils.shouldUpRecreateTask( BaseActivity.this, upIntent ) ) {
 							// This activity is NOT part of this app's task, so create a new task

@@ -50,7 +50,7 @@ public class ClearingProcessActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clearing_process);
-        initToolbar();
+        setupToolbar();
 
         // The result is set before anything else, so every way out returns RESULT_OK with the
         // caller's free-memory value (0 if absent).
@@ -67,7 +67,7 @@ public class ClearingProcessActivity extends BaseActivity {
         }
 
         iconLoader = new IconLoader(this);
-        iconLoader.attach(this);
+        iconLoader.initCache(this);
 
         rootView = (ViewGroup) findViewById(android.R.id.content);
         percentText = (TextView) findViewById(R.id.text_result);
@@ -289,7 +289,7 @@ public class ClearingProcessActivity extends BaseActivity {
     private void showNextIcon(final ImageView icon, long duration) {
         if (pendingApps != null && !pendingApps.isEmpty()) {
             final String packageName = pendingApps.remove(0);
-            iconLoader.loadIcon(packageName, icon);
+            iconLoader.loadImage(packageName, icon);
             icon.setTranslationX(-icon.getWidth());
             icon.setAlpha(1f);
             ViewCompat.animate(icon)

@@ -56,7 +56,7 @@ public class ClearingStorageActivity extends BaseActivity implements ProcessEven
         super.onCreate(savedInstanceState);
         log("onCreate: extra free storage - " + getIntent().getLongExtra("extra_free_storage", 0));
         setContentView(R.layout.activity_clearing_storage);
-        initToolbar();
+        setupToolbar();
 
         rootView = (ViewGroup) findViewById(android.R.id.content);
         progressContainer = (ViewGroup) findViewById(R.id.container);

@@ -48,7 +48,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ignored_process);
-        initViews();
+        setupToolbar();
         if (savedInstanceState != null && savedInstanceState.containsKey("state_selected_ids")) {
             selectedItems = savedInstanceState.getParcelable("state_selected_ids");
         }
@@ -83,7 +83,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
                 ProcessService.ProcessServiceBinder processServiceBinder = (ProcessService.ProcessServiceBinder) service;
                 processController = processServiceBinder.getService();
                 processController.addListener(IgnoredProcessActivity.this);
-                adapter.setItems(processController.getApps());
+                adapter.replaceItems(processController.getApps());
             }
 
             @Override
@@ -160,7 +160,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
         // onStop.
         if (processController != null) {
             processController.addListener(this);
-            adapter.setItems(processController.getApps());
+            adapter.replaceItems(processController.getApps());
         }
     }
 
@@ -213,7 +213,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     @Override
     public void onAppsLoaded(@NonNull List<ProcessInfo> apps) {
         // The listener is only registered while processController is set, so it is non-null here.
-        adapter.setItems(processController.getApps());
+        adapter.replaceItems(processController.getApps());
     }
 
     @Override
@@ -266,7 +266,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
 
     @Override
     public void onAppsRemoved(@NonNull List<ProcessInfo> apps) {
-        adapter.setItems(apps);
+        adapter.replaceItems(apps);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	private void setupData() {
 		presenter.addListener( this );
 
-		computeSelectedSize( presenter.getTotalMemory() );
+		computeSelectedSize( presenter.getProcesses() );
 
 		if( !presenter.isLoading() ) {
 			log( "setupPresenterData: scanning finished" );
@@ -293,7 +293,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 		else {
 			log( "setupPresenterData: scanning NOT finished" );
 
-			onScanStart();
+			onStarted();
 		}
 	}
 
@@ -360,7 +360,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	}
 
 	@Override
-	public void onScanStart() {
+	public void onStarted() {
 		// The bar stays indeterminate until the first onProcess callback gives a percentage.
 		progressBar.setIndeterminate( true );
 
@@ -641,13 +641,17 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 					else {
 						// Without the permissions: if the system advises a rationale,
 						// BaseActivity's dialog leads on to the permission request. Otherwise the
-						// settings explanation appears only once the storage_explain_shown
-						// preference records that the rationale dialog was answered.
+						// settings explanation appears once the storage_explain_shown preference
+						// records that the rationale dialog was answered; on a first use the
+						// system is asked directly.
 						if( ActivityCompat.shouldShowRequestPermissionRationale( StorageActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
 							showStorageRationale();
 						}
 						else if( preferences.getBoolean( "pro.ralbera.app.storage_explain_shown", false ) ) {
 							showPermissionExplain();
+						}
+						else {
+							requestStoragePermission( false );
 						}
 					}
 				}
@@ -717,7 +721,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 		// Menu actions are handled only while BaseActivity's resumed flag is set and the activity
 		// is not finishing; otherwise false is returned.
 		if( !isFinishing() ) {
-			if( isResumed() ) {
+			if( canNavigateUp() ) {
 				switch( item.getItemId() ) {
 					case R.id.action_scan:
 						if( presenter != null ) {
@@ -798,7 +802,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 
 			updateSizeText( 0 );
 
-			onScanStart();
+			onStarted();
 		}
 	}
 

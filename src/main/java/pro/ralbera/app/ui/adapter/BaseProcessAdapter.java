@@ -15,7 +15,7 @@ import java.util.List;
 
 import pro.ralbera.app.R;
 import pro.ralbera.app.model.ProcessInfo;
-import pro.ralbera.app.util.IconLoader;
+import pro.ralbera.app.image.IconLoader;
 
 /**
  * Keeps process rows in a SortedList ordered by ProcessInfo.compareWith, so insertion order of
@@ -55,7 +55,7 @@ public abstract class BaseProcessAdapter extends RecyclerView.Adapter<RecyclerVi
     private IconLoader getIconLoader(Context context) {
         if (iconLoader == null) {
             iconLoader = new IconLoader(context);
-            iconLoader.init(context);
+            iconLoader.initCache(context);
         }
         return iconLoader;
     }
@@ -183,11 +183,11 @@ public abstract class BaseProcessAdapter extends RecyclerView.Adapter<RecyclerVi
             } else {
                 Context context = holder.itemView.getContext();
                 if (item.icon != null) {
-                    h.icon.setImageDrawable(item.icon);
+                    h.icon.setImageDrawable(context.getPackageManager().getDrawable(item.packageName, item.icon, null));
                 } else {
                     // Falls back to loading by package name when no icon is cached, and shows the
                     // package name when there is no label.
-                    getIconLoader(context).loadIcon(item.packageName, h.icon);
+                    getIconLoader(context).loadImage(item.packageName, h.icon);
                 }
                 h.text.setText((item.label != null) ? item.label : item.packageName);
             }

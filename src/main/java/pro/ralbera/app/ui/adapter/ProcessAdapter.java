@@ -23,8 +23,8 @@ public class ProcessAdapter extends BaseProcessAdapter {
      */
     @Override
     protected boolean areContentsEqual(ProcessInfo oldItem, ProcessInfo newItem) {
-        return (oldItem.sizeKb == newItem.sizeKb)
-                && (oldItem.marked == newItem.marked)
+        return (oldItem.pss == newItem.pss)
+                && (oldItem.ignored == newItem.ignored)
                 && super.areContentsEqual(oldItem, newItem);
     }
 
@@ -43,22 +43,22 @@ public class ProcessAdapter extends BaseProcessAdapter {
                 Context context = holder.itemView.getContext();
                 String size = null;
                 try {
-                    // sizeKb is widened to long before multiplying, so large values do not
+                    // pss is a long, so the multiplication does not
                     // overflow int: 2,000,000 KB becomes 2,048,000,000 bytes.
-                    size = Formatter.formatFileSize(context, item.sizeKb * 1024L);
+                    size = Formatter.formatFileSize(context, item.pss * 1024L);
                 } catch (Exception e) {
                     // The fallback shows the raw number of megabytes without a unit, e.g. 3072 KB
                     // shows "3".
-                    size = String.valueOf(item.sizeKb / 1024L);
+                    size = String.valueOf(item.pss / 1024L);
                 }
                 h.size.setText(size);
-                h.mark.setVisibility(item.marked ? View.VISIBLE : View.GONE);
+                h.mark.setVisibility(item.ignored ? View.VISIBLE : View.GONE);
 
                     // Marked rows are dimmed to 40% opacity; unmarked rows must be reset to 1
                     // since holders are recycled.
-                    h.icon.setAlpha(item.marked ? 0.4f : 1);
-                    h.size.setAlpha(item.marked ? 0.4f : 1);
-                    h.text.setAlpha(item.marked ? 0.4f : 1);
+                    h.icon.setAlpha(item.ignored ? 0.4f : 1);
+                    h.size.setAlpha(item.ignored ? 0.4f : 1);
+                    h.text.setAlpha(item.ignored ? 0.4f : 1);
 
             }
         }

@@ -20,8 +20,8 @@ import pro.ralbera.app.R;
 import pro.ralbera.app.listener.Filter;
 import pro.ralbera.app.model.CacheGroup;
 import pro.ralbera.app.model.CacheInfo;
-import pro.ralbera.app.util.AppUtils;
-import pro.ralbera.app.util.IconLoader;
+import pro.ralbera.app.image.AppUtils;
+import pro.ralbera.app.image.IconLoader;
 
 /**
  * Expandable list of cache groups and their entries, with selection shared through the Filter
@@ -37,10 +37,25 @@ public class StorageAdapter extends a.a.a.b {
         this.selection = selection;
     }
 
+    /**
+     * The groups shown: the list the adapter was built from.
+     */
+    @SuppressWarnings("unchecked")
+    public List<CacheGroup> getItems() {
+        return (List<CacheGroup>) a();
+    }
+
+    /**
+     * Rebinds every row after the group list was refilled in place.
+     */
+    public void refresh(boolean all) {
+        notifyDataSetChanged();
+    }
+
     private IconLoader getIconLoader(Context context) {
         if (iconLoader == null) {
             iconLoader = new IconLoader(context);
-            iconLoader.init(context);
+            iconLoader.initCache(context);
         }
         return iconLoader;
     }
@@ -51,8 +66,8 @@ public class StorageAdapter extends a.a.a.b {
         // gives 4 and any other gives 3.
         final CacheGroup group = (CacheGroup) a().get(groupPosition);
         // child view types: 2 selectable item, 3 plain item, 4 header row
-        return group.hasSelectableChildren() ? 2
-                : (group.a().isEmpty() || !"header".equalsIgnoreCase(group.a().get(childPosition).type)) ?
+        return group.isClearable() ? 2
+                : (group.getItems().isEmpty() || !"header".equalsIgnoreCase(group.getItems().get(childPosition).path)) ?
                 3 : 4;
     }
 
@@ -136,8 +151,8 @@ public class StorageAdapter extends a.a.a.b {
             if (group != null) {
                 // The result of this lookup is not used.
                 a().indexOf(group);
-                if (group.hasSelectableChildren()) {
-                    List<CacheInfo> list = group.a();
+                if (group.isClearable()) {
+                    List<CacheInfo> list = group.getItems();
                     if (list != null) {
                         for (CacheInfo info : list) {
                             selection.setSelected(info, select);
@@ -145,7 +160,7 @@ public class StorageAdapter extends a.a.a.b {
                     }
                     holder.checkbox.setChecked(select);
 
-                    int childCount = group.a().size();
+                    int childCount = group.getItems().size();
                     int groupPosition = holder.b();
                     // Children are only touched when the group is expanded, has children and still
                     // has a valid position.
@@ -190,8 +205,8 @@ public class StorageAdapter extends a.a.a.b {
         public boolean accept(GroupViewHolder holder) {
             CacheGroup group = holder.a();
             if (group != null) {
-                if (group.hasSelectableChildren()) {
-                    List<CacheInfo> list = group.a();
+                if (group.isClearable()) {
+                    List<CacheInfo> list = group.getItems();
                     // A selectable group with no children reports unselected.
                     if (!(list == null || list.isEmpty())) {
                         for (CacheInfo info : list) {
@@ -306,8 +321,8 @@ public class StorageAdapter extends a.a.a.b {
 
         void bind(IconLoader iconLoader) {
             CacheInfo item = a();
-            title.setText(item.title);
-            iconLoader.loadIcon(item.packageName, icon);
+            title.setText(item.label);
+            iconLoader.loadImage(item.packageName, icon);
             try {
                 // Falls back to the app's own size formatter if the platform formatter throws.
                 size.setText(Formatter.formatShortFileSize(size.getContext(), item.size));
@@ -320,7 +335,7 @@ public class StorageAdapter extends a.a.a.b {
         public void onClick(View v) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 final CacheInfo item = a();
-                AppUtils.openAppDetails(v.getContext(), item.packageName);
+                AppUtils.openAppSettings(v.getContext(), item.packageName);
             }
         }
     }
@@ -335,7 +350,7 @@ public class StorageAdapter extends a.a.a.b {
 
         void bind() {
             CacheInfo item = a();
-            title.setText(item.title);
+            title.setText(item.label);
         }
     }
 
@@ -390,7 +405,7 @@ public class StorageAdapter extends a.a.a.b {
 
         void bind() {
             CacheGroup item = a();
-            title.setText(item.title);
+            title.setText(item.label);
 
             try {
                 size.setText(Formatter.formatShortFileSize(size.getContext(), item.size));
@@ -401,7 +416,7 @@ public class StorageAdapter extends a.a.a.b {
 
             // On Android M and later, groups without selectable children hide their checkbox;
             // earlier versions still show it.
-            if (!item.hasSelectableChildren() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!item.isClearable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkbox.setChecked(false);
                 checkbox.setVisibility(View.GONE);
             } else {
