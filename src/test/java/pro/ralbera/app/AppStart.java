@@ -16,8 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import pro.ralbera.app.service.ProcessService;
 import pro.ralbera.app.service.StorageService;
@@ -33,13 +31,9 @@ import pro.ralbera.app.ui.StorageActivity;
 @Config(shadows = Host.ShadowMemory.class, qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    private final List<Process> processes = new ArrayList<>();
-
     @After
     public void stopProcesses() {
-        for (Process process : processes) {
-            process.destroy();
-        }
+        Host.stopProcesses();
     }
 
     private static void show(Activity activity, String name) throws Exception {
@@ -71,7 +65,7 @@ public class AppStart {
         Host.install("com.example.notes", "Notes");
         Host.writeCache("com.example.mail", 2000, 300000);
         Host.writeCache("com.example.maps", 1200000);
-        processes.add(Host.startProcess("com.example.maps"));
+        Host.startProcess("com.example.maps");
 
         final ProcessService processService = Host.startService(ProcessService.class);
         final Activity process = Robolectric.buildActivity(ProcessActivity.class).setup().get();

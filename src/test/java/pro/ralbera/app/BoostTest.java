@@ -39,13 +39,9 @@ import pro.ralbera.app.ui.ResultActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ShadowMemory.class)
 public class BoostTest {
-    private final List<Process> processes = new ArrayList<>();
-
     @After
     public void stopProcesses() {
-        for (Process process : processes) {
-            process.destroy();
-        }
+        Host.stopProcesses();
     }
 
     @Test
@@ -53,8 +49,8 @@ public class BoostTest {
         Host.install("com.example.alpha", "Alpha");
         Host.install("com.example.gamma", "Gamma");
         Host.install("com.example.idle", "Idle");
-        processes.add(Host.startProcess("com.example.alpha"));
-        processes.add(Host.startProcess("com.example.gamma"));
+        Host.startProcess("com.example.alpha");
+        Host.startProcess("com.example.gamma");
         Host.app().getSharedPreferences("ignore_list", Context.MODE_PRIVATE).edit()
                 .putString("com.example.gamma", "0##0##Gamma").commit();
         final ProcessService service = Host.startService(ProcessService.class);

@@ -138,4 +138,18 @@ public class CacheCleanTest {
         assertEquals(3, recycler.getAdapter().getItemCount());
         Host.row(recycler, "x");
     }
+
+    @Test
+    public void asksTheSystemForStorageOnFirstUseThenCleans() {
+        final StorageService service = Host.startService(StorageService.class);
+        service.onProcessesLoaded(Collections.singletonList(group(item("s1", 4000))));
+        final StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
+
+        activity.findViewById(R.id.fab).performClick();
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(10, request.requestCode);
+        activity.onRequestPermissionsResult(10, request.requestedPermissions, new int[]{0, 0});
+        assertEquals(ClearingStorageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 }

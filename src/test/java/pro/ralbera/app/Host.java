@@ -28,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -90,11 +92,20 @@ public class Host {
         return cache;
     }
 
+    private static final List<Process> processes = new ArrayList<>();
+
     /**
      * Starts a real process whose command name is the package name.
      */
-    public static Process startProcess(String packageName) throws IOException {
-        return new ProcessBuilder("bash", "-c", "exec -a " + packageName + " sleep 600").start();
+    public static void startProcess(String packageName) throws IOException {
+        processes.add(new ProcessBuilder("bash", "-c", "exec -a " + packageName + " sleep 600").start());
+    }
+
+    public static void stopProcesses() {
+        for (Process process : processes) {
+            process.destroy();
+        }
+        processes.clear();
     }
 
     /**
