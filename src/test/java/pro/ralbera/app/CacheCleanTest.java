@@ -127,8 +127,13 @@ public class CacheCleanTest {
 
         box(recycler, "s1").performClick();
         assertSelected(activity, 9000);
+        assertFalse(box(recycler, "g").isChecked());
+        box(recycler, "s1").performClick();
+        assertSelected(activity, 13000);
+        assertTrue(box(recycler, "g").isChecked());
         box(recycler, "g").performClick();
         assertSelected(activity, 1000);
+        assertFalse(box(recycler, "s2").isChecked());
         box(recycler, "g").performClick();
         assertSelected(activity, 13000);
         assertTrue(box(recycler, "s1").isChecked());

@@ -72,7 +72,26 @@ public class IgnoreListTest {
     }
 
     @Test
-    public void readsIgnoreRecordsSkippingBadOnes() {
+    public void listsStoredEntriesBeforeAnyScanAndDropsARemovedOne() throws Exception {
+        Host.app().getSharedPreferences("ignore_list", Context.MODE_PRIVATE).edit()
+                .putString("com.example.alpha", "0##0##Alpha")
+                .putString("com.example.beta", "0##0##Beta").commit();
+        Host.startService(ProcessService.class);
+
+        final ActivityController<IgnoredProcessActivity> ignored = Robolectric.buildActivity(IgnoredProcessActivity.class).setup();
+        final RecyclerView list = ignored.get().findViewById(R.id.recycler);
+        Host.waitFor(() -> true);
+        assertEquals(3, list.getAdapter().getItemCount());
+        Host.row(list, "Alpha").performClick();
+        Host.waitFor(() -> true);
+        actionItem(ignored.get().getWindow().getDecorView(), R.id.action_remove).performClick();
+        Host.waitFor(() -> true);
+        assertEquals(2, list.getAdapter().getItemCount());
+        Host.row(list, "Beta");
+    }
+
+    @Test
+    public void readsIgnoreRecordsSkippingBadOnes() throws Exception {
         Host.app().getSharedPreferences("ignore_list", Context.MODE_PRIVATE).edit()
                 .putString("com.example.alpha", "7##9##Al##pha")
                 .putString("com.example.bad", "x##9##Bad")
@@ -93,6 +112,7 @@ public class IgnoreListTest {
             public void onRemoved(boolean success, ProcessInfo... info) {
             }
         });
+        Host.waitFor(() -> true);
         assertEquals(1, loaded.size());
         final ProcessInfo alpha = loaded.get(0);
         assertEquals("com.example.alpha", alpha.packageName);

@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -69,10 +71,16 @@ public class IgnoreManager implements Callbacks {
         new LoadTask(context, listener, includeSystem).execute();
     }
 
-    public void sendIgnored(@NonNull Context context, IgnoreListener listener) {
+    public void sendIgnored(@NonNull Context context, final IgnoreListener listener) {
         final List<ProcessInfo> ignored = loadIgnored(context);
         if (listener != null) {
-            listener.onIgnoredLoaded(ignored);
+            // Posted, so the list arrives after the caller's own call has returned.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onIgnoredLoaded(ignored);
+                }
+            });
         }
     }
 

@@ -380,6 +380,9 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             if (!changed.isEmpty()){
                 notifyDataChanged(changed);
             }
+        } else if (success) {
+            // With no scan list, the screen gets the ignore list that is left.
+            mSampler.sendIgnored(mContext, this);
         }
     }
 

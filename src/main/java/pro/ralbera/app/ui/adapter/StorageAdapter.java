@@ -230,9 +230,15 @@ public class StorageAdapter extends a.a.a.b {
             CacheInfo item = holder.a();
             if (item != null) {
                 selection.setSelected(item, select);
-                // This is the child's own position, so the holder found here is the child rather
-                // than its group, and the stop branch normally runs.
+                // The group's row is the child's position less the child's index in its group,
+                // less one.
                 int position = holder.b();
+                for (a.a.a.a.b<?> group : a()) {
+                    if (position != -1 && group.getItems().contains(item)) {
+                        position -= group.getItems().indexOf(item) + 1;
+                        break;
+                    }
+                }
                 if (position != -1) {
                     boolean stop = false;
                     for (RecyclerView recyclerView : recyclerViews) {
