@@ -234,8 +234,9 @@ public class StorageAdapter extends a.a.a.b {
                 // less one.
                 int position = holder.b();
                 for (a.a.a.a.b<?> group : a()) {
-                    if (position != -1 && group.getItems().contains(item)) {
-                        position -= group.getItems().indexOf(item) + 1;
+                    int index = group.getItems().indexOf(item);
+                    if (position != -1 && index >= 0) {
+                        position -= index + 1;
                         break;
                     }
                 }
