@@ -1,6 +1,8 @@
 package pro.ralbera.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
@@ -29,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import pro.ralbera.app.image.BitmapMemoryCache;
 import pro.ralbera.app.listener.ListListener;
 import pro.ralbera.app.model.ProcessInfo;
 import pro.ralbera.app.service.ProcessService;
@@ -125,14 +130,27 @@ public class BoostTest {
     }
 
     @Test
-    public void reportsScanProgressAsCappedPercentages() {
+    public void reportsScanAndCleanProgressAsPercentages() {
         final ProcessService service = Host.startService(ProcessService.class);
         final Recorder recorder = new Recorder();
         service.addListener(recorder);
         service.onProgress(3, 12);
         service.onProgress(13, 12);
         service.onProgress(1, 0);
-        assertEquals(Arrays.asList("scan true 25", "scan true 100", "scan true 0"), recorder.events);
+        service.onProgress2(50, 200);
+        assertEquals(Arrays.asList("scan true 25", "scan true 100", "scan true 0", "clean true 25"), recorder.events);
+    }
+
+    @Test
+    public void iconCacheDropsTheOldestIconPastItsShareOfTheHeap() {
+        final ActivityManager am = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
+        // Each icon takes 60% of the cache, a 0.15 share of the memory class.
+        final int side = (int) Math.sqrt(am.getMemoryClass() * 1024 * 1024 * 0.15 * 0.6 / 4);
+        final BitmapMemoryCache cache = BitmapMemoryCache.getInstance(Host.app());
+        cache.put("first", new BitmapDrawable(Host.app().getResources(), Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)));
+        cache.put("second", new BitmapDrawable(Host.app().getResources(), Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)));
+        assertNull(cache.get("first"));
+        assertNotNull(cache.get("second"));
     }
 
     @Test

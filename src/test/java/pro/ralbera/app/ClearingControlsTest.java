@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -60,5 +65,31 @@ public class ClearingControlsTest {
                 .putExtra("extra_free_memory", 9L);
         assertBackBlockedAndCloseIconReturns(
                 Robolectric.buildActivity(ClearingProcessActivity.class, process).setup().get(), "extra_free_memory", 9L);
+    }
+
+    /**
+     * Moves the clock on one frame at a time, so that the paused Choreographer draws each frame.
+     */
+    private static void drawFrames(int millis) {
+        for (int i = 0; i < millis; i += 15) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+        }
+    }
+
+    @Test
+    public void aRotationAfterTheLastIconEndsTheProcessScreenAndStopsTheOldAnimation() {
+        ShadowChoreographer.setPaused(true);
+        final Intent process = new Intent(Host.app(), ClearingProcessActivity.class)
+                .putStringArrayListExtra("extra_applications", new ArrayList<>(Collections.singletonList("com.example.alpha")));
+        final ActivityController<ClearingProcessActivity> controller = Robolectric.buildActivity(ClearingProcessActivity.class, process).setup();
+        drawFrames(300);
+        final ClearingProcessActivity old = controller.get();
+        final String percent = ((TextView) old.findViewById(R.id.text_result)).getText().toString();
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        final ClearingProcessActivity recreated = Robolectric.buildActivity(ClearingProcessActivity.class, process).setup(state).get();
+        drawFrames(400);
+        assertTrue(recreated.isFinishing());
+        assertEquals(percent, ((TextView) old.findViewById(R.id.text_result)).getText().toString());
     }
 }

@@ -60,5 +60,6 @@ public class ResultTest {
         assertArrayEquals(new String[]{"1023", "KB"}, AppUtils.formatSizeParts(1023));
         assertEquals("MB", AppUtils.formatSizeParts(1024)[1]);
         assertEquals("GB", AppUtils.formatSizeParts(1024 * 1024)[1]);
+        assertEquals("GB", AppUtils.formatSizeParts(1024L * 1024 * 1024)[1]);
     }
 }

@@ -145,6 +145,10 @@ public class AppUtils {
         return resolveInfo.size() > 0;
     }
 
+    /**
+     * Splits a size in kilobytes, as all callers pass it, into the number and its unit: 1536 gives
+     * "1.5" and "MB".
+     */
     public static String[] formatSizeParts(long bytes) {
         String[] result = new String[2];
         final long k = 1024, m = k * k, g = m * k;
@@ -154,7 +158,7 @@ public class AppUtils {
         } else if (bytes < m) {
             result[0] = String.format(Locale.getDefault(), "%.1f", ((double) bytes / k));
             result[1] = "MB";
-        } else if (bytes < g) {
+        } else {
             result[0] = String.format(Locale.getDefault(), "%.1f", ((double) bytes / k / k));
             result[1] = "GB";
         }

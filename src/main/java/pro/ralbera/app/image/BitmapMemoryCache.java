@@ -37,8 +37,9 @@ public class BitmapMemoryCache {
             memoryClass = am.getMemoryClass();
         }
 
-        // Cache size in bytes: memory class (MB) times the requested fraction
-        int size = Math.round(memoryClass * 1024 * 1024 * maxSizePercent);
+        // Cache size in KB, the unit sizeOf weighs entries in: memory class (MB) times the
+        // requested fraction
+        int size = Math.round(memoryClass * 1024 * maxSizePercent);
         createCache(size);
     }
 

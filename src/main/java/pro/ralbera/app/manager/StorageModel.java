@@ -136,10 +136,14 @@ public class StorageModel implements ProcessCallbacks {
                         // Progress advances even when deletion fails, so the listener always
                         // reaches params.length steps.
                         final boolean success = deleteRecursively(new File(info.path));
-                        publishProgress(++progress, params.length);
+                        synchronized (params) {
+                            publishProgress(++progress, params.length);
+                        }
                         if (success) {
                             log("Delete directory with path " + info.path);
-                            freedSize += info.size;
+                            synchronized (params) {
+                                freedSize += info.size;
+                            }
                         } else {
                             log("Can't delete dir with path - " + info.path);
                         }
@@ -296,7 +300,7 @@ public class StorageModel implements ProcessCallbacks {
 
                 final List<CacheInfo> systemCaches = new ArrayList<>();
                 // One count per installed app. If an invoke throws, that app's callback never
-                // arrives and the await below does not return.
+                // arrives, so the catch counts it down in its place.
                 final CountDownLatch latch = new CountDownLatch(appsCount);
                 for (final ApplicationInfo info : apps) {
                     final Method finalgetPackageSizeInfo = getPackageSizeInfo;
@@ -354,8 +358,10 @@ public class StorageModel implements ProcessCallbacks {
                             finalgetPackageSizeInfo.invoke(pm, info.packageName, wrap);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        latch.countDown();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                        latch.countDown();
                     }
 
                 }

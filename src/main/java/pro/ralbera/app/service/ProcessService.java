@@ -310,13 +310,13 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     }
 
     @Override
-    public void onProgress2(int totalCount, int progress) {
+    public void onProgress2(int progress, int totalCount) {
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
-                // Here the second argument is scaled by the first rather than divided. Example:
-                // totalCount 200 with progress 50 reports 100.
-                view.onLoadDone(true, Math.round((progress / 100f) * totalCount));
+                // Converts the count to a percentage. Example: progress 50 of totalCount 200
+                // reports 25.
+                view.onLoadDone(true, Math.round(progress * 100f / totalCount));
             }
         }
     }

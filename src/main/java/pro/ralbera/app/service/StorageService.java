@@ -142,7 +142,7 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
         if (mCacheInfos == null){
             log("getCacheInfos: no cache info start scanning");
             refresh();
-            // Null means no scan has finished yet. The scan started above delivers the list later
+            // Null means the running scan has not delivered its list yet. It does so later
             // through onProcesses.
             result = null;
         } else {
@@ -166,9 +166,10 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
         log("scanCache: mScanning=" + mScanning);
         if (!mScanning){
             mScanning = true;
-            // The used size is reset at the start of each scan because onProcess adds to it for
-            // every item.
+            // The used size and the list are reset at the start of each scan because onProcess
+            // adds to them for every item.
             mUsedSpace = 0;
+            mCacheInfos = null;
             log("scanCache: start scanning");
             mCleaner.scanCache(mContext, this);
         }

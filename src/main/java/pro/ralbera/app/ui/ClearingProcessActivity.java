@@ -45,6 +45,7 @@ public class ClearingProcessActivity extends BaseActivity {
     private ImageView iconSecond;
     private IconLoader iconLoader;
     private int rootWidth;
+    private ValueAnimator animator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,12 @@ public class ClearingProcessActivity extends BaseActivity {
     protected void onDestroy() {
         log("onDestroy");
         super.onDestroy();
+        // The animation is dropped with its listeners, so it neither updates nor finishes a
+        // destroyed screen; a recreated one starts its own.
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
     }
 
     @Override
@@ -231,6 +238,7 @@ public class ClearingProcessActivity extends BaseActivity {
             // Animates from 0 to the package count over 400 ms per package, for example 5 packages
             // gives 0..5 over 2000 ms.
             final ValueAnimator va = ValueAnimator.ofFloat(0, size);
+            animator = va;
             final long duration = size * 400;
             log("startAnimation: size=" + size);
 
@@ -279,6 +287,9 @@ public class ClearingProcessActivity extends BaseActivity {
                 }
             });
             va.start();
+        } else {
+            // Nothing is left to show, for example after a rotation once the last icon was shown.
+            finish();
         }
     }
 

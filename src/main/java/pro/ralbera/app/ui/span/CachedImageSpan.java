@@ -41,9 +41,9 @@ public class CachedImageSpan extends ImageSpan {
     {
         Drawable b = getCachedDrawable();
         canvas.save();
-        // Centres the drawable in the line box: half of the space left below it after its bounds.
-        // Example: bottom 60, bounds bottom 40 gives a shift of 10.
-        float transY = (bottom - b.getBounds().bottom) / 2.0F;
+        // Centres the drawable in the line box: the line top plus half of the space left below it
+        // after its bounds. Example: top 40, bottom 100, bounds bottom 40 gives a shift of 50.
+        float transY = top + (bottom - top - b.getBounds().bottom) / 2.0F;
         canvas.translate(x, transY);
         b.draw(canvas);
         canvas.restore();

@@ -88,12 +88,10 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
             int spanCount = 1;
             int spansSpanned = 1;
             // For non-grid layouts the span count stays 1, so every item is index 0 spanning one
-            // cell. The group index is only 0 or 1 here, which is enough for the first-group test.
+            // cell, and each item is a group of its own.
             int spanIndex = adapterPosition % spanCount;
-            int groupIndex = adapterPosition == 0 ? 0 : 1;
+            int groupIndex = adapterPosition;
             int itemCount = state.getItemCount();
-            // Outside grids this is true only when there are at most two items; see the group
-            // index note.
             boolean isLastInGroup = groupIndex == itemCount - 1;
 
             RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
