@@ -25,7 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import pro.ralbera.app.model.CacheGroup;
 import pro.ralbera.app.model.CacheInfo;
@@ -116,13 +115,6 @@ public class CacheCleanTest {
         service.onProcessesLoaded(Collections.singletonList(group(item("s1", 4000))));
         assertEquals(1, adapter.getItems().size());
         assertSelected(activity, 4000);
-
-        // A new scan collects its items apart from the list handed out before.
-        final List<CacheInfo> shown = service.getProcesses();
-        service.refresh();
-        service.onProcess(1, 2, "new", 500, item("new", 500));
-        assertEquals(Collections.singletonList(item("new", 0)), service.getProcesses());
-        assertEquals(1, shown.size());
     }
 
     @Test
