@@ -52,7 +52,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
      * Both methods need an orientation, so any manager that is not linear fails here with an
      * exception.
      */
-    private int getOrientation2(RecyclerView parent) {
+    private int getOrientation(RecyclerView parent) {
         if (!(parent.getLayoutManager() instanceof LinearLayoutManager)) {
             throw new IllegalStateException(
                     "DividerItemDecoration can only be used with a LinearLayoutManager.");
@@ -161,7 +161,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
 
         final int itemCount = state.getItemCount();
 
-        if (getOrientation2(parent) == LinearLayoutManager.VERTICAL) {
+        if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             final int dividerHeight = divider.getIntrinsicHeight();
             if (reverseOrder) {
                 // Reversed order: each item reserves space above it, except the first unless there
@@ -189,7 +189,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         if (divider != null) {
             int start = 0, top = 0, end = 0, bottom = 0;
 
-            final int orientation = getOrientation2(parent);
+            final int orientation = getOrientation(parent);
             final int childCount = parent.getChildCount();
             int size;
 

@@ -25,7 +25,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         secondSpacingEnd = verticalSpacing;
     }
 
-    private int getOrientation3(RecyclerView recyclerView) {
+    private int getOrientation(RecyclerView recyclerView) {
         if (!(recyclerView.getLayoutManager() instanceof LinearLayoutManager)) {
             throw new IllegalStateException("SpaceItemDecoration can only be used with a LinearLayoutManager or its descendants.");
         }
@@ -112,7 +112,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
             // For vertical lists the cross-axis spacing is applied to columns and the main-axis
             // spacing to rows. Horizontal lists swap the two.
-            if (getOrientation3(parent) == RecyclerView.VERTICAL) {
+            if (getOrientation(parent) == RecyclerView.VERTICAL) {
                 applyGridSpacing(outRect, secondSpacing, secondSpacingEnd, includeSecondEdge, true, spanCount, spansSpanned, spanIndex);
                 applyEdgeSpacing(outRect, firstSpacing, firstSpacingEnd, includeFirstEdge, true, groupIndex, isLastInGroup);
             } else {
