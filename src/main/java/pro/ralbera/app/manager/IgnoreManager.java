@@ -41,15 +41,15 @@ public class IgnoreManager implements Callbacks {
         ProcessInfo app;
         List<ProcessInfo> ignored = new ArrayList<>();
         Map<String, ?> apps = prefIgnoreList.getAll();
-        for (Map.Entry<String, ?> app0 : apps.entrySet()) {
-            Object value = app0.getValue();
+        for (Map.Entry<String, ?> entry : apps.entrySet()) {
+            Object value = entry.getValue();
             if (value instanceof String) {
                 // The limit of 3 keeps any "##" inside the label as part of the third field
                 // instead of producing extra parts.
                 String[] split = ((String) value).split("##", 3);
                 if (split.length == 3) {
                     app = new ProcessInfo();
-                    app.packageName = app0.getKey();
+                    app.packageName = entry.getKey();
                     app.ignored = true;
                     try {
                         app.icon = Integer.parseInt(split[0]);

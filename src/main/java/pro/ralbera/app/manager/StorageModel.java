@@ -32,7 +32,7 @@ import pro.ralbera.app.listener.ProcessCallbacks;
 public class StorageModel implements ProcessCallbacks {
 
     private static void log(String text) {
-        Log.d("StorageModel", (text));
+        Log.d("StorageModel", text);
     }
 
     public void prepare() {
@@ -303,7 +303,6 @@ public class StorageModel implements ProcessCallbacks {
                 // arrives, so the catch counts it down in its place.
                 final CountDownLatch latch = new CountDownLatch(appsCount);
                 for (final ApplicationInfo info : apps) {
-                    final Method finalgetPackageSizeInfo = getPackageSizeInfo;
                     IPackageStatsObserver.Stub wrap = new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
@@ -353,9 +352,9 @@ public class StorageModel implements ProcessCallbacks {
                     };
                     try {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
-                            finalgetPackageSizeInfo.invoke(pm, info.packageName, userId, wrap);
+                            getPackageSizeInfo.invoke(pm, info.packageName, userId, wrap);
                         else
-                            finalgetPackageSizeInfo.invoke(pm, info.packageName, wrap);
+                            getPackageSizeInfo.invoke(pm, info.packageName, wrap);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                         latch.countDown();
