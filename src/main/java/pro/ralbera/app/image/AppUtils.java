@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.support.v4.view.ViewCompat;
 import android.util.TypedValue;
 import android.view.View;
@@ -43,7 +44,7 @@ public class AppUtils {
         // The long variants from API 18 avoid int overflow. For example, 1,000,000 blocks of 4096
         // bytes is 4,096,000,000 bytes, which is beyond int range. Older values are widened to
         // long before multiplying.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             cntBlocks = stat.getBlockCountLong();
             freeBlocks = stat.getAvailableBlocksLong();
@@ -84,7 +85,7 @@ public class AppUtils {
      */
     public static void openAppSettings(Context context, String packageName) {
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.parse("package:" + packageName));
         if (canResolveIntent(context, intent)) {
             context.startActivity(intent);

@@ -31,7 +31,7 @@ public class BitmapMemoryCache {
         // The large memory class is used only when the manifest requests a large heap, and only
         // from API 11, where getLargeMemoryClass exists.
         boolean useLargeHeap = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0;
-        if (useLargeHeap && Build.VERSION.SDK_INT >= 11) {
+        if (useLargeHeap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             memoryClass = am.getLargeMemoryClass();
         } else {
             memoryClass = am.getMemoryClass();
@@ -43,12 +43,12 @@ public class BitmapMemoryCache {
         createCache(size);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static int getBitmapSize(BitmapDrawable value) {
         Bitmap bitmap = value.getBitmap();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return bitmap.getAllocationByteCount();
-        } else if (Build.VERSION.SDK_INT >= 12) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getRowBytes() * bitmap.getHeight();

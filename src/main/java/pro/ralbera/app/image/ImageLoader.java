@@ -147,7 +147,7 @@ public abstract class ImageLoader {
 
             if (bitmap != null) {
                 // Wrap the loaded bitmap in a drawable
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     result = new BitmapDrawable(resources, bitmap);
                 } else {
                     result = new RecyclingBitmapDrawable(resources, bitmap);
