@@ -69,7 +69,7 @@ public class BoostTest {
         final View alphaRow = recycler.getChildAt(0);
         assertEquals("Alpha", ((TextView) alphaRow.findViewById(R.id.text)).getText().toString());
         long pss = 0;
-        for (ProcessInfo info : service.getIgnored()) {
+        for (ProcessInfo info : service.getProcesses()) {
             if ("com.example.alpha".equals(info.packageName)) {
                 pss = info.pss;
             }
@@ -107,12 +107,12 @@ public class BoostTest {
         final List<String> events = new ArrayList<>();
 
         @Override
-        public void onAppsLoaded(List<ProcessInfo> updated) {
+        public void onAppsChanged(List<ProcessInfo> changed) {
         }
 
         @Override
-        public void onLoadDone(boolean canceled, int counter) {
-            events.add("clean " + canceled + " " + counter);
+        public void onCleanProgress(boolean cleaning, int progress) {
+            events.add("clean " + cleaning + " " + progress);
         }
 
         @Override
@@ -120,12 +120,12 @@ public class BoostTest {
         }
 
         @Override
-        public void onAppsRemoved(List<ProcessInfo> removed) {
+        public void onIgnoredUpdated(List<ProcessInfo> ignored) {
         }
 
         @Override
-        public void onUpdateDone(boolean canceled, int counter) {
-            events.add("scan " + canceled + " " + counter);
+        public void onScanProgress(boolean scanning, int progress) {
+            events.add("scan " + scanning + " " + progress);
         }
     }
 
@@ -137,7 +137,7 @@ public class BoostTest {
         service.onProgress(3, 12);
         service.onProgress(13, 12);
         service.onProgress(1, 0);
-        service.onProgress2(50, 200);
+        service.onCleanProgress(50, 200);
         assertEquals(Arrays.asList("scan true 25", "scan true 100", "scan true 0", "clean true 25"), recorder.events);
     }
 
@@ -159,7 +159,7 @@ public class BoostTest {
         final ProcessService service = Host.startService(ProcessService.class);
         final Recorder recorder = new Recorder();
         service.addListener(recorder);
-        service.cancel();
+        service.cleanProcesses();
         assertTrue(service.isWorking());
         Host.waitFor(() -> recorder.events.contains("clean false 100"));
         assertTrue(recorder.events.indexOf("scan false 100") < recorder.events.indexOf("clean true 0"));

@@ -12,13 +12,13 @@ public interface AppManager {
 
     boolean isWorking();
 
-    void load();
+    void scanProcesses();
 
-    void cancel();
+    void cleanProcesses();
 
-    List<ProcessInfo> getApps();
+    List<ProcessInfo> getIgnoredProcesses();
 
-    List<ProcessInfo> getIgnored();
+    List<ProcessInfo> getProcesses();
 
     void addIgnored(ProcessInfo... apps);
 

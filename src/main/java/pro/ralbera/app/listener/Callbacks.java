@@ -19,9 +19,9 @@ public interface Callbacks {
 
     interface ClearListener {
 
-        void onStart2();
+        void onCleanStarted();
 
-        void onProgress2(int value, int max);
+        void onCleanProgress(int value, int max);
 
         void onFinished(long ramFreed);
     }

@@ -8,13 +8,13 @@ import pro.ralbera.app.model.ProcessInfo;
 
 public interface ListListener {
 
-    void onAppsLoaded(@NonNull List<ProcessInfo> updated);
+    void onAppsChanged(@NonNull List<ProcessInfo> changed);
 
-    void onLoadDone(boolean canceled, int counter);
+    void onCleanProgress(boolean cleaning, int progress);
 
     void onAppsUpdated(@NonNull List<ProcessInfo> updated);
 
-    void onAppsRemoved(@NonNull List<ProcessInfo> removed);
+    void onIgnoredUpdated(@NonNull List<ProcessInfo> ignored);
 
-    void onUpdateDone(boolean canceled, int counter);
+    void onScanProgress(boolean scanning, int progress);
 }

@@ -2,7 +2,7 @@ package pro.ralbera.app.listener;
 
 public interface ProcessKiller {
 
-    boolean isKillable(int pid, long pss);
+    boolean isChecked(int position, long id);
 
-    void report(int pid, long pss, boolean killed);
+    void setChecked(int position, long id, boolean checked);
 }

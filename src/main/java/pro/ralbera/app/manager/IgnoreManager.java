@@ -404,7 +404,7 @@ public class IgnoreManager implements Callbacks {
 
         protected void onProgress(Integer... values) {
             if (listener != null) {
-                listener.onProgress2(values[0], values[1]);
+                listener.onCleanProgress(values[0], values[1]);
             }
         }
 
@@ -426,7 +426,7 @@ public class IgnoreManager implements Callbacks {
         @Override
         protected void onPreExecute() {
             if (listener != null) {
-                listener.onStart2();
+                listener.onCleanStarted();
             }
         }
     }

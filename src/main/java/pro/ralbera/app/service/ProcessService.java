@@ -63,7 +63,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     /**
      * Обработчик
      */
-    private IgnoreManager mSampler;
+    private IgnoreManager mManager;
 
     /**
      * Список процессов
@@ -80,7 +80,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     @Override
     public void onCreate() {
         mContext = getApplicationContext();
-        mSampler = new IgnoreManager();
+        mManager = new IgnoreManager();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
                 // ignored and the service just stays started.
                 case "com.duspeedbooster.process.SCAN":
                     log("onStartCommand: action scan");
-                    load();
+                    scanProcesses();
                     break;
             }
         }
@@ -113,7 +113,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     }
 
     @Override
-    public List<ProcessInfo> getIgnored() {
+    public List<ProcessInfo> getProcesses() {
         List<ProcessInfo> result;
         if (mProcesses == null){
             log("getProcesses: no processes start scanning");
@@ -121,7 +121,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             // caller gets null now and the list later through onAppsUpdated. The returned list is
             // the live field, so later scans clear and refill it in place.
             result = null;
-            load();
+            scanProcesses();
         } else {
             result = mProcesses;
         }
@@ -129,7 +129,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     }
 
     @Override
-    public List<ProcessInfo> getApps() {
+    public List<ProcessInfo> getIgnoredProcesses() {
         List<ProcessInfo> result = new ArrayList<>();
         if (mProcesses != null){
             for (ProcessInfo processInfo : mProcesses){
@@ -141,7 +141,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             log("getIgnoredProcesses: no ignored processes start loading");
             // When there is no scan result yet, ignored entries are loaded separately. This call
             // returns an empty list now, and the entries arrive later through onIgnoredLoaded.
-            mSampler.sendIgnored(mContext, this);
+            mManager.sendIgnored(mContext, this);
         }
         return result;
     }
@@ -150,14 +150,14 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
      * Запускает сканирование процессов
      */
     @Override
-    public void load() {
+    public void scanProcesses() {
         log("scanProcesses: mScanning=" + mScanning);
-        // mScanning is cleared only in onLoaded. A load() call during a running scan is dropped
-        // rather than queued.
+        // mScanning is cleared only in onLoaded. A scanProcesses() call during a running scan is
+        // dropped rather than queued.
         if (!mScanning) {
             mScanning = true;
             log("scanProcesses: start scanning");
-            mSampler.loadApps(mContext, this, false);
+            mManager.loadApps(mContext, this, false);
         }
     }
 
@@ -165,17 +165,17 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
      * Запускает завершение процессов
      */
     @Override
-    public void cancel() {
+    public void cleanProcesses() {
         log("cleanProcesses: mCleaning=" + mCleaning);
         if (mProcesses == null){
             log("cleanProcesses: no process start scanning");
             // Cleaning needs a scan result first. The request is remembered and replayed at the
             // end of onLoaded, so it runs once the list exists.
             mCleanPending = true;
-            load();
+            scanProcesses();
         } else {
-            // mCleaning is cleared only in onFinished, so a second cancel() while a kill is
-            // running does nothing.
+            // mCleaning is cleared only in onFinished, so a second cleanProcesses() while a kill
+            // is running does nothing.
             if (!mCleaning) {
                 mCleaning = true;
                 List<ProcessInfo> forClean = new ArrayList<>();
@@ -186,7 +186,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
                     }
                 }
                 log("cleanProcesses: start cleaning, count - " + forClean.size());
-                mSampler.killApps(mContext, this, forClean);
+                mManager.killApps(mContext, this, forClean);
             }
         }
     }
@@ -194,13 +194,13 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     @Override
     public void addIgnored(ProcessInfo... processes) {
         log("addIgnoredProcesses: infos=" + Arrays.toString(processes));
-        mSampler.addIgnored(mContext, this, processes);
+        mManager.addIgnored(mContext, this, processes);
     }
 
     @Override
     public void removeIgnored(ProcessInfo... processes) {
         log("removeIgnoredProcesses: infos=" + Arrays.toString(processes));
-        mSampler.removeIgnored(mContext, this, processes);
+        mManager.removeIgnored(mContext, this, processes);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             // A different live listener keeps its registration.
             if (currentView == null || currentView == view) {
                 mViewRef = null;
-                mSampler.init();
+                mManager.init();
             }
         }
     }
@@ -229,7 +229,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
-                view.onUpdateDone(true, 0);
+                view.onScanProgress(true, 0);
             }
         }
     }
@@ -242,7 +242,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             if (view != null) {
                 // Converts the count to a percentage capped at 100, with 0 when the total is zero.
                 // Example: 3 of 12 gives 25.
-                view.onUpdateDone(true, totalCount != 0 ? (int) Math.min(progress * 100f / totalCount, 100f) : 0);
+                view.onScanProgress(true, totalCount != 0 ? (int) Math.min(progress * 100f / totalCount, 100f) : 0);
             }
         }
     }
@@ -269,7 +269,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
-                view.onUpdateDone(false, 100);
+                view.onScanProgress(false, 100);
                 view.onAppsUpdated(mProcesses);
                 List<ProcessInfo> ignored = new ArrayList<>();
                 for (ProcessInfo processInfo : mProcesses){
@@ -277,15 +277,15 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
                         ignored.add(processInfo);
                     }
                 }
-                view.onAppsRemoved(ignored);
+                view.onIgnoredUpdated(ignored);
             }
         }
-        // This runs after the list is filled, so the replayed cancel() finds mProcesses non-null
-        // and does not start another scan.
+        // This runs after the list is filled, so the replayed cleanProcesses() finds mProcesses
+        // non-null and does not start another scan.
         if (mCleanPending){
             log("onScanCompleted: should start cleaning");
             mCleanPending = false;
-            cancel();
+            cleanProcesses();
         }
     }
 
@@ -294,29 +294,29 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
-                view.onAppsRemoved(apps);
+                view.onIgnoredUpdated(apps);
             }
         }
     }
 
     @Override
-    public void onStart2() {
+    public void onCleanStarted() {
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
-                view.onLoadDone(true, 0);
+                view.onCleanProgress(true, 0);
             }
         }
     }
 
     @Override
-    public void onProgress2(int progress, int totalCount) {
+    public void onCleanProgress(int progress, int totalCount) {
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
                 // Converts the count to a percentage. Example: progress 50 of totalCount 200
                 // reports 25.
-                view.onLoadDone(true, Math.round(progress * 100f / totalCount));
+                view.onCleanProgress(true, Math.round(progress * 100f / totalCount));
             }
         }
     }
@@ -324,8 +324,8 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
     @Override
     public void onFinished(long freeSpace) {
         mCleaning = false;
-        // This assumes a scan has already filled mProcesses, which holds whenever cancel() reached
-        // killApps. Ignored entries keep their selection.
+        // This assumes a scan has already filled mProcesses, which holds whenever cleanProcesses()
+        // reached killApps. Ignored entries keep their selection.
         for (ProcessInfo processInfo : mProcesses){
             if (!processInfo.ignored && processInfo.selected){
                 processInfo.selected = false;
@@ -334,7 +334,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
         if (mViewRef != null) {
             ListListener view = mViewRef.get();
             if (view != null) {
-                view.onLoadDone(false, 100);
+                view.onCleanProgress(false, 100);
             }
         }
     }
@@ -382,7 +382,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             }
         } else if (success) {
             // With no scan list, the screen gets the ignore list that is left.
-            mSampler.sendIgnored(mContext, this);
+            mManager.sendIgnored(mContext, this);
         }
     }
 
@@ -396,7 +396,7 @@ public class ProcessService extends Service implements Callbacks.ClearListener,
             ListListener view = mViewRef.get();
             log("notifyDataChanged: view=" + view);
             if (view != null){
-                view.onAppsLoaded(apps);
+                view.onAppsChanged(apps);
             }
         }
     }

@@ -70,7 +70,7 @@ public class AddIgnoredProcessActivity extends BaseActivity implements ProcessKi
                 presenter = ((ProcessService.ProcessServiceBinder) binder).getService();
                 presenter.addListener(AddIgnoredProcessActivity.this);
 
-                adapter.replaceItems(filterAvailableProcesses(presenter.getIgnored()));
+                adapter.replaceItems(filterAvailableProcesses(presenter.getProcesses()));
             }
 
             public void onServiceDisconnected(ComponentName className) {
@@ -153,7 +153,7 @@ public class AddIgnoredProcessActivity extends BaseActivity implements ProcessKi
         // asynchronous, and onServiceConnected does this work instead.
         if (presenter != null) {
             presenter.addListener(this);
-            adapter.replaceItems(filterAvailableProcesses(presenter.getIgnored()));
+            adapter.replaceItems(filterAvailableProcesses(presenter.getProcesses()));
         }
     }
 
@@ -183,7 +183,7 @@ public class AddIgnoredProcessActivity extends BaseActivity implements ProcessKi
     }
 
     @Override
-    public boolean isKillable(int position, long id) {
+    public boolean isChecked(int position, long id) {
         // The checked state depends only on whether the id is in the selection; position is not
         // consulted.
         return selectedItems != null && selectedItems.indexOfKey(id) >= 0;
@@ -196,7 +196,7 @@ public class AddIgnoredProcessActivity extends BaseActivity implements ProcessKi
     }
 
     @Override
-    public void report(int position, long id, boolean checked) {
+    public void setChecked(int position, long id, boolean checked) {
         log("setChecked: itemId=" + id + ", position=" + position + ", isChecked=" + checked);
         if (selectedItems == null) {
             selectedItems = new SelectedItemArray();
@@ -210,7 +210,7 @@ public class AddIgnoredProcessActivity extends BaseActivity implements ProcessKi
     }
 
     @Override
-    public void onAppsLoaded(@NonNull List<ProcessInfo> result) {
+    public void onAppsChanged(@NonNull List<ProcessInfo> result) {
         // don't care about it that now
     }
 
@@ -220,17 +220,17 @@ public class AddIgnoredProcessActivity extends BaseActivity implements ProcessKi
     }
 
     @Override
-    public void onLoadDone(boolean result, int total) {
+    public void onCleanProgress(boolean cleaning, int progress) {
         // don't care about it that now
     }
 
     @Override
-    public void onUpdateDone(boolean result, int total) {
+    public void onScanProgress(boolean scanning, int progress) {
         // don't care about it that now
     }
 
     @Override
-    public void onAppsRemoved(@NonNull List<ProcessInfo> sourceList) {
+    public void onIgnoredUpdated(@NonNull List<ProcessInfo> ignored) {
         // don't care about it that now
     }
 

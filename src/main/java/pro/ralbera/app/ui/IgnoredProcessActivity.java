@@ -83,7 +83,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
                 ProcessService.ProcessServiceBinder processServiceBinder = (ProcessService.ProcessServiceBinder) service;
                 processController = processServiceBinder.getService();
                 processController.addListener(IgnoredProcessActivity.this);
-                adapter.replaceItems(processController.getApps());
+                adapter.replaceItems(processController.getIgnoredProcesses());
             }
 
             @Override
@@ -145,7 +145,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // An empty selection is not saved, so after a restore selectedItems stays null and is
-        // created lazily in report.
+        // created lazily in setChecked.
         if (selectedItems != null && selectedItems.size() > 0) {
             outState.putParcelable("state_selected_ids", selectedItems);
         }
@@ -160,7 +160,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
         // onStop.
         if (processController != null) {
             processController.addListener(this);
-            adapter.replaceItems(processController.getApps());
+            adapter.replaceItems(processController.getIgnoredProcesses());
         }
     }
 
@@ -185,7 +185,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     }
 
     @Override
-    public void report(int position, long itemId, boolean isChecked) {
+    public void setChecked(int position, long itemId, boolean isChecked) {
         logDebug("setChecked: itemId=" + itemId + ", position=" + position + ", isChecked=" + isChecked);
         if (selectedItems == null) selectedItems = new SelectedItemArray();
         if (isChecked) {
@@ -211,9 +211,9 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     }
 
     @Override
-    public void onAppsLoaded(@NonNull List<ProcessInfo> apps) {
+    public void onAppsChanged(@NonNull List<ProcessInfo> apps) {
         // The listener is only registered while processController is set, so it is non-null here.
-        adapter.replaceItems(processController.getApps());
+        adapter.replaceItems(processController.getIgnoredProcesses());
     }
 
     @Override
@@ -255,7 +255,7 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     }
 
     @Override
-    public boolean isKillable(int position, long id) {
+    public boolean isChecked(int position, long id) {
         // Checked state comes only from the selection keyed by id; the position is ignored.
         return selectedItems != null && selectedItems.indexOfKey(id) >= 0;
     }
@@ -265,17 +265,17 @@ public class IgnoredProcessActivity extends BaseActivity implements ActionMode.C
     }
 
     @Override
-    public void onAppsRemoved(@NonNull List<ProcessInfo> apps) {
+    public void onIgnoredUpdated(@NonNull List<ProcessInfo> apps) {
         adapter.replaceItems(apps);
     }
 
     @Override
-    public void onLoadDone(boolean silent, int count) {
+    public void onCleanProgress(boolean cleaning, int progress) {
 
     }
 
     @Override
-    public void onUpdateDone(boolean silent, int count) {
+    public void onScanProgress(boolean scanning, int progress) {
 
     }
 

@@ -65,7 +65,7 @@ public class ProcessActivity extends BaseActivity implements ListListener {
                             freeMemory += info.pss;
                         }
                     }
-                    presenter.cancel();
+                    presenter.cleanProcesses();
 
                     final Intent intent = new Intent(ProcessActivity.this, ClearingProcessActivity.class);
                     intent.putStringArrayListExtra("extra_applications", applications);
@@ -82,7 +82,7 @@ public class ProcessActivity extends BaseActivity implements ListListener {
                 presenter = ((ProcessService.ProcessServiceBinder) service).getService();
                 presenter.addListener(ProcessActivity.this);
                 // Null means no scan has finished yet; the list then arrives through onAppsUpdated.
-                final List<ProcessInfo> apps = presenter.getIgnored();
+                final List<ProcessInfo> apps = presenter.getProcesses();
                 if (apps != null) {
                     onAppsUpdated(apps);
                 }
@@ -148,19 +148,19 @@ public class ProcessActivity extends BaseActivity implements ListListener {
     }
 
     @Override
-    public void onAppsLoaded(@NonNull List<ProcessInfo> changed) {
+    public void onAppsChanged(@NonNull List<ProcessInfo> changed) {
         adapter.updateItems(changed);
     }
 
     @Override
-    public void onAppsRemoved(@NonNull List<ProcessInfo> removed) {
+    public void onIgnoredUpdated(@NonNull List<ProcessInfo> ignored) {
     }
 
     @Override
-    public void onLoadDone(boolean canceled, int counter) {
+    public void onCleanProgress(boolean cleaning, int progress) {
     }
 
     @Override
-    public void onUpdateDone(boolean canceled, int counter) {
+    public void onScanProgress(boolean scanning, int progress) {
     }
 }

@@ -73,7 +73,7 @@ public class IgnoredProcessAdapter extends BaseProcessAdapter {
             } else {
                 // Bound state comes from the selection, so recycled checkboxes do not keep a stale
                 // check.
-                h.checkbox.setChecked(selection.isKillable(position, getItemId(position)));
+                h.checkbox.setChecked(selection.isChecked(position, getItemId(position)));
             }
         }
     }
@@ -123,7 +123,7 @@ public class IgnoredProcessAdapter extends BaseProcessAdapter {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // This also fires when binding calls setChecked, so the selection is told the bound
             // value again.
-            selection.report(getAdapterPosition(), getItemId(), isChecked);
+            selection.setChecked(getAdapterPosition(), getItemId(), isChecked);
         }
     }
 }
