@@ -63,7 +63,7 @@ public class CacheCleanTest {
         controller.pause().stop();
         final ActivityController<ClearingStorageActivity> clearingController =
                 Robolectric.buildActivity(ClearingStorageActivity.class, clearing.intent).setup();
-        Host.waitFor(() -> !service.isReady());
+        Host.waitFor(() -> !service.isCleaning());
         shadowOf(clearingController.get()).clickMenuItem(R.id.action_close);
         final ShadowActivity clearingShadow = shadowOf(clearingController.get());
         assertEquals(Activity.RESULT_OK, clearingShadow.getResultCode());
@@ -102,7 +102,7 @@ public class CacheCleanTest {
     public void groupsLooseItemsAndKeepsOnlyPresentSelectionsOnRescan() throws Exception {
         final StorageService service = Host.startService(StorageService.class);
         final CacheGroup group = group(item("s1", 4000), item("s2", 8000));
-        service.onProcessesLoaded(Arrays.asList(item("x", 1000), group, item("y", 2000)));
+        service.onScanResult(Arrays.asList(item("x", 1000), group, item("y", 2000)));
         final StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
         final StorageAdapter adapter = (StorageAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
 
@@ -112,7 +112,7 @@ public class CacheCleanTest {
         assertEquals(activity.getString(R.string.storage_group_others), adapter.getItems().get(1).label);
         assertSelected(activity, 15000);
 
-        service.onProcessesLoaded(Collections.singletonList(group(item("s1", 4000))));
+        service.onScanResult(Collections.singletonList(group(item("s1", 4000))));
         assertEquals(1, adapter.getItems().size());
         assertSelected(activity, 4000);
     }
@@ -120,7 +120,7 @@ public class CacheCleanTest {
     @Test
     public void groupRowsTickTheirChildrenAndCollapse() throws Exception {
         final StorageService service = Host.startService(StorageService.class);
-        service.onProcessesLoaded(Arrays.asList(item("x", 1000), group(item("s1", 4000), item("s2", 8000))));
+        service.onScanResult(Arrays.asList(item("x", 1000), group(item("s1", 4000), item("s2", 8000))));
         final StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
         final RecyclerView recycler = activity.findViewById(R.id.recycler);
         assertEquals(5, recycler.getAdapter().getItemCount());
@@ -147,7 +147,7 @@ public class CacheCleanTest {
     @Test
     public void asksTheSystemForStorageOnFirstUseThenCleans() {
         final StorageService service = Host.startService(StorageService.class);
-        service.onProcessesLoaded(Collections.singletonList(group(item("s1", 4000))));
+        service.onScanResult(Collections.singletonList(group(item("s1", 4000))));
         final StorageActivity activity = Robolectric.buildActivity(StorageActivity.class).setup().get();
 
         activity.findViewById(R.id.fab).performClick();

@@ -52,8 +52,8 @@ public class ClearingControlsTest {
         // The clean task is held, so the storage clean is still running while the screen shows.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         final StorageService service = Host.startService(StorageService.class);
-        service.onProcessesLoaded(new ArrayList<>());
-        service.setProcesses(Collections.singletonList(new CacheInfo("/none")));
+        service.onScanResult(new ArrayList<>());
+        service.cleanCache(Collections.singletonList(new CacheInfo("/none")));
         final Intent storage = new Intent(Host.app(), ClearingStorageActivity.class).putExtra("extra_free_storage", 7L);
         assertBackBlockedAndCloseIconReturns(
                 Robolectric.buildActivity(ClearingStorageActivity.class, storage).setup().get(), "extra_free_storage", 7L);

@@ -2,7 +2,7 @@ package pro.ralbera.app.listener;
 
 public interface Filter<T> {
 
-    boolean accept(T object);
+    boolean isSelected(T object);
 
     void setSelected(T object, boolean selected);
 }

@@ -10,11 +10,11 @@ public interface ProcessCallbacks {
 
     interface ProcessListener {
 
-        void onProcessesLoaded(@Nullable List<CacheInfo> processes);
+        void onScanResult(@Nullable List<CacheInfo> cacheInfos);
 
-        void onProcess(int index, int count, @Nullable String name, long time, CacheInfo info);
+        void onScanProgress(int progress, int totalCount, @Nullable String packageName, long size, CacheInfo item);
 
-        void onDone();
+        void onScanStarted();
     }
 
     interface ProgressListener {

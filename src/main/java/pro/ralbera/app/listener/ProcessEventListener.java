@@ -8,13 +8,13 @@ public interface ProcessEventListener {
 
     void onStarted();
 
-    void onProcesses(List<CacheInfo> processes);
+    void onScanResult(List<CacheInfo> cacheInfos);
 
-    void onCount(int i);
+    void onCleanProgress(int progress);
 
-    void onProcess(int i, String name, long time, CacheInfo info);
+    void onScanProgress(int progress, String packageName, long usedSize, CacheInfo item);
 
-    void onMemory(long freeMem);
+    void onCleanResult(long freedSize);
 
     void onDone();
 }

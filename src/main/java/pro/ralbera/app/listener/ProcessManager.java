@@ -10,17 +10,17 @@ public interface ProcessManager {
 
     void removeListener(ProcessEventListener listener);
 
-    List<CacheInfo> getProcesses();
+    List<CacheInfo> getCacheInfos();
 
-    long getFreeMemory();
+    long getFreedSpace();
 
-    long getTotalMemory();
+    long getUsedSpace();
 
     boolean isLoading();
 
-    boolean isReady();
+    boolean isCleaning();
 
-    void setProcesses(List<CacheInfo> processes);
+    void cleanCache(List<CacheInfo> cacheInfos);
 
-    void refresh();
+    void scanCache();
 }

@@ -287,7 +287,7 @@ public class StorageModel implements ProcessCallbacks {
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                         // Any reflection failure aborts the whole scan with a null result, which
-                        // the listener receives through onProcessesLoaded.
+                        // the listener receives through onScanResult.
                         return null;
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
@@ -395,22 +395,22 @@ public class StorageModel implements ProcessCallbacks {
             notifyResult(result);
         }
 
-        protected void notifyResult(List<CacheInfo> processes) {
+        protected void notifyResult(List<CacheInfo> cacheInfos) {
             if (listener != null)
-                listener.onProcessesLoaded(processes);
+                listener.onScanResult(cacheInfos);
         }
 
         @Override
         protected void onPreExecute() {
-            // Fires onDone before the scan starts, on the UI thread.
+            // Fires onScanStarted before the scan starts, on the UI thread.
             if (listener != null)
-                listener.onDone();
+                listener.onScanStarted();
         }
 
         @Override
         protected void onProgressUpdate(Object... values) {
             if (listener != null)
-                listener.onProcess((Integer) values[0], (Integer) values[1], (String) values[2], (Long) values[3],
+                listener.onScanProgress((Integer) values[0], (Integer) values[1], (String) values[2], (Long) values[3],
                         values.length > 4 ? (CacheGroup) values[4] : null);
         }
     }

@@ -99,7 +99,7 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
                 // check here as well.
                 case "com.duspeedbooster.cache.SCAN":
                     log("onStartCommand: action scan");
-                    refresh();
+                    scanCache();
                     break;
             }
         }
@@ -131,19 +131,18 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
     }
 
     @Override
-    public boolean isReady() {
-        // This reports whether cache clearing is running, not whether the service is ready.
+    public boolean isCleaning() {
         return mCleaning;
     }
 
     @Override
-    public List<CacheInfo> getProcesses() {
+    public List<CacheInfo> getCacheInfos() {
         List<CacheInfo> result;
         if (mCacheInfos == null){
             log("getCacheInfos: no cache info start scanning");
-            refresh();
+            scanCache();
             // Null means the running scan has not delivered its list yet. It does so later
-            // through onProcesses.
+            // through onScanResult.
             result = null;
         } else {
             result = mCacheInfos;
@@ -152,22 +151,22 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
     }
 
     @Override
-    public long getTotalMemory() {
+    public long getUsedSpace() {
         return mUsedSpace / 1024;
     }
 
     @Override
-    public long getFreeMemory() {
+    public long getFreedSpace() {
         return mFreeSpace / 1024;
     }
 
     @Override
-    public void refresh() {
+    public void scanCache() {
         log("scanCache: mScanning=" + mScanning);
         if (!mScanning){
             mScanning = true;
-            // The used size and the list are reset at the start of each scan because onProcess
-            // adds to them for every item.
+            // The used size and the list are reset at the start of each scan because
+            // onScanProgress adds to them for every item.
             mUsedSpace = 0;
             mCacheInfos = null;
             log("scanCache: start scanning");
@@ -176,13 +175,13 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
     }
 
     @Override
-    public void setProcesses(List<CacheInfo> info) {
+    public void cleanCache(List<CacheInfo> info) {
         log("cleanCache: mCleaning=" + mCleaning);
         if (mCacheInfos == null){
             // When there is no scan result yet, the cleaning request is not remembered. It has to
             // be sent again after the scan.
             log("cleanCache: no info about cache start scanning");
-            refresh();
+            scanCache();
         } else {
             if (!mCleaning){
                 log("cleanCache: start cleaning");
@@ -207,7 +206,7 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
     }
 
     @Override
-    public void onDone() {
+    public void onScanStarted() {
         // This callback notifies the listener with onStarted, the same as the clean-start callback
         // above it.
         log("onScanStarted");
@@ -227,19 +226,19 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
             if (view != null){
                 // There is no guard for a zero total. In float arithmetic 100f/0 is Infinity, and
                 // Math.round then yields Integer.MAX_VALUE or 0. Example: 5 of 20 gives 25.
-                view.onCount(Math.round((100f / totalCount) * progress));
+                view.onCleanProgress(Math.round((100f / totalCount) * progress));
             }
         }
     }
 
     @Override
-    public void onProcess(int progress, int totalCount, String message, long size, CacheInfo item) {
-        log("onScanProgressUpdated: progress=" + progress + ", max=" + totalCount + ", path=" + message +
+    public void onScanProgress(int progress, int totalCount, String packageName, long size, CacheInfo item) {
+        log("onScanProgressUpdated: progress=" + progress + ", max=" + totalCount + ", path=" + packageName +
                 ", usedSize=" + size + ", item=" + item);
         // Sizes are added up in bytes and passed to the view in units of 1024. Example: 3072 bytes
         // are shown as 3.
         mUsedSpace += size;
-        // Only items with a positive size are kept during the scan. onProcessesLoaded then
+        // Only items with a positive size are kept during the scan. onScanResult then
         // replaces this list with the final result.
         if (item != null && item.size > 0) {
             if (mCacheInfos == null) {
@@ -250,13 +249,13 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
         if (mViewRef != null){
             ProcessEventListener view = mViewRef.get();
             if (view != null){
-                view.onProcess(Math.round((100f / totalCount) * progress), message, mUsedSpace / 1024, item);
+                view.onScanProgress(Math.round((100f / totalCount) * progress), packageName, mUsedSpace / 1024, item);
             }
         }
     }
 
     @Override
-    public void onProcessesLoaded(List<CacheInfo> items) {
+    public void onScanResult(List<CacheInfo> items) {
         // A null result is treated as empty. It still produces a non-null list, so later calls
         // know a scan has finished.
         log("onScanCompleted: items size = " + (items != null ? items.size() : 0));
@@ -275,7 +274,7 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
             ProcessEventListener view = mViewRef.get();
             if (view != null){
                 view.onDone();
-                view.onProcesses(mCacheInfos);
+                view.onScanResult(mCacheInfos);
             }
         }
     }
@@ -291,7 +290,7 @@ public class StorageService extends Service implements ProcessCallbacks.Progress
                 view.onDone();
                 // The freed size is kept in bytes in mFreeSpace and divided by 1024 only for
                 // display.
-                view.onMemory(freeSpace / 1024);
+                view.onCleanResult(freeSpace / 1024);
             }
         }
     }

@@ -140,8 +140,8 @@ public class ClearingStorageActivity extends BaseActivity implements ProcessEven
 
         switch (item.getItemId()) {
             case R.id.action_close:
-                // If onMemory never ran, the size the caller passed in (0 if absent) is returned
-                // instead.
+                // If onCleanResult never ran, the size the caller passed in (0 if absent) is
+                // returned instead.
                 if (resultIntent == null) {
                     resultIntent = new Intent();
                     resultIntent.putExtra("extra_free_storage", getIntent().getLongExtra("extra_free_storage", 0));
@@ -189,11 +189,11 @@ public class ClearingStorageActivity extends BaseActivity implements ProcessEven
 
     private void setupPresenterData() {
         presenter.addListener(this);
-        // isReady() returning false is handled as cleaning finished: the final size is shown and
-        // the result panel replaces the progress panel. True is handled as still running.
-        if (!presenter.isReady()) {
+        // isCleaning() returning false is handled as cleaning finished: the final size is shown
+        // and the result panel replaces the progress panel. True is handled as still running.
+        if (!presenter.isCleaning()) {
             log("setupPresenterData: cleaning finished");
-            onMemory(presenter.getFreeMemory());
+            onCleanResult(presenter.getFreedSpace());
             onDone();
         } else {
             log("setupPresenterData: cleaning NOT finished");
@@ -218,37 +218,37 @@ public class ClearingStorageActivity extends BaseActivity implements ProcessEven
     }
 
     @Override
-    public void onCount(int size) {
+    public void onCleanProgress(int progress) {
         // The first count stops the free-running ring started in onStarted, so it can show real
         // progress.
         if (progressDrawable.isRunning()) {
             progressDrawable.stop();
         }
-        // size is a percentage, so 45 draws the ring to 0.45 and shows "45%".
-        progressDrawable.setProgressRange(0, size / 100f);
+        // progress is a percentage, so 45 draws the ring to 0.45 and shows "45%".
+        progressDrawable.setProgressRange(0, progress / 100f);
         messageText.setText(String.format(Locale.US,
-                "%d%%", size));
+                "%d%%", progress));
     }
 
     @Override
-    public void onProcess(int position, String packageName, long size, CacheInfo info) {
+    public void onScanProgress(int progress, String packageName, long usedSize, CacheInfo item) {
         // do nothing
     }
 
     @Override
-    public void onProcesses(List<CacheInfo> list) {
+    public void onScanResult(List<CacheInfo> list) {
         // do nothing
     }
 
     @Override
-    public void onMemory(long size) {
+    public void onCleanResult(long freedSize) {
         // Once this runs, back navigation is allowed, because onBackPressed only proceeds when
         // resultIntent is set.
         resultIntent = new Intent();
-        resultIntent.putExtra("extra_free_storage", size);
+        resultIntent.putExtra("extra_free_storage", freedSize);
         setResult(Activity.RESULT_OK, resultIntent);
 
-        final String size_formatted[] = AppUtils.formatSizeParts(size);
+        final String size_formatted[] = AppUtils.formatSizeParts(freedSize);
         final SpannableString span = new SpannableString(size_formatted[0] + size_formatted[1]);
         // Only the first of the two formatted parts is bolded; the second is appended unstyled.
         span.setSpan(new StyleSpan(Typeface.BOLD), 0, size_formatted[0].length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -305,7 +305,8 @@ public class ClearingStorageActivity extends BaseActivity implements ProcessEven
     public void onBackPressed() {
         // blocked on progress
         if (resultIntent != null) {
-            // Back is ignored until a result exists, set either by onMemory or by a close action.
+            // Back is ignored until a result exists, set either by onCleanResult or by a close
+            // action.
             super.onBackPressed();
         }
     }

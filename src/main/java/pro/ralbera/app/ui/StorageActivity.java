@@ -2,7 +2,7 @@
  * Runs the storage-cache screen: it starts and binds StorageService, receives scan progress and
  * results through ProcessEventListener callbacks, and turns the flat result list into CacheGroup
  * rows for StorageAdapter. Selection lives in selectedIds, keyed by item hashCode, with
- * selectedSize as its running total; accept reads it and setSelected changes it. The floating
+ * selectedSize as its running total; isSelected reads it and setSelected changes it. The floating
  * button checks storage permissions, possibly through dialogs, then hands the selected items to
  * the service and opens ClearingStorageActivity. A successful result from that screen is forwarded
  * to ResultActivity. The service listener is registered in onStart or on connection and removed in
@@ -92,7 +92,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	private int highlightColor;
 
   /**
-   * Backing list shared with StorageAdapter. onProcesses replaces its contents in place and then
+   * Backing list shared with StorageAdapter. onScanResult replaces its contents in place and then
    * refreshes the adapter, so the list object itself is never reassigned.
    */
   private List<CacheGroup> items = new ArrayList<>();
@@ -137,15 +137,15 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	 * {a, b} and a list holding only a (size 100), the result is {a} and 100. A null list leaves
 	 * the selection empty and the total at 0.
 	 */
-	private void computeSelectedSize( List<CacheInfo> processInfoList ) {
+	private void computeSelectedSize( List<CacheInfo> cacheInfos ) {
 		final Set<Integer> checkedIds = new HashSet<>( selectedIds );
 		selectedSize = 0L;
 		selectedIds.clear();
 
-		if( processInfoList != null ) {
-			for( CacheInfo processInfo : processInfoList ) {
-				if( processInfo instanceof CacheGroup ) {
-					final CacheGroup cacheGroup = (CacheGroup)processInfo;
+		if( cacheInfos != null ) {
+			for( CacheInfo cacheInfo : cacheInfos ) {
+				if( cacheInfo instanceof CacheGroup ) {
+					final CacheGroup cacheGroup = (CacheGroup)cacheInfo;
 					if( cacheGroup.isClearable() ) {
 						for( CacheInfo subItem : cacheGroup.getItems() ) {
 							addSelectedItem( checkedIds, subItem );
@@ -156,7 +156,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 					}
 				}
 				else {
-					addSelectedItem( checkedIds, processInfo );
+					addSelectedItem( checkedIds, cacheInfo );
 				}
 			}
 		}
@@ -171,10 +171,10 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	 * an empty list and leaves firstGenerate unchanged.
 	 */
 	@NonNull
-	private List<CacheGroup> buildGroupedItems( @Nullable List<CacheInfo> processInfoList ) {
+	private List<CacheGroup> buildGroupedItems( @Nullable List<CacheInfo> cacheInfos ) {
 		final List<CacheGroup> groups = new ArrayList<>();
 
-		if( processInfoList != null ) {
+		if( cacheInfos != null ) {
 			if( firstGenerate ) {
 				selectedSize = 0L;
 
@@ -182,9 +182,9 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 			}
 
 			final List<CacheInfo> independentList = new ArrayList<>();
-			for( CacheInfo processInfo : processInfoList ) {
-				if( processInfo instanceof CacheGroup ) {
-					final CacheGroup cacheGroup = (CacheGroup)processInfo;
+			for( CacheInfo cacheInfo : cacheInfos ) {
+				if( cacheInfo instanceof CacheGroup ) {
+					final CacheGroup cacheGroup = (CacheGroup)cacheInfo;
 
 					if( cacheGroup.isClearable() ) {
 						// Clearable groups are always shown expanded, so their selectable
@@ -221,11 +221,11 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 					groups.add( cacheGroup );
 				}
 				else {
-					independentList.add( processInfo );
+					independentList.add( cacheInfo );
 
 					if( firstGenerate ) {
-						selectedIds.add( processInfo.hashCode() );
-						selectedSize += processInfo.size;
+						selectedIds.add( cacheInfo.hashCode() );
+						selectedSize += cacheInfo.size;
 					}
 				}
 			}
@@ -279,16 +279,16 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	private void setupData() {
 		presenter.addListener( this );
 
-		computeSelectedSize( presenter.getProcesses() );
+		computeSelectedSize( presenter.getCacheInfos() );
 
 		if( !presenter.isLoading() ) {
 			log( "setupPresenterData: scanning finished" );
 
-			// onDone runs before onProcesses: the bar reaches 100 and the stored total is shown,
+			// onDone runs before onScanResult: the bar reaches 100 and the stored total is shown,
 			// then the list is rebuilt and the total refreshed.
 			onDone();
 
-			onProcesses( presenter.getProcesses() );
+			onScanResult( presenter.getCacheInfos() );
 		}
 		else {
 			log( "setupPresenterData: scanning NOT finished" );
@@ -329,7 +329,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 		}
 
 		// The service receives the chosen list before ClearingStorageActivity is started.
-		presenter.setProcesses( subItems );
+		presenter.cleanCache( subItems );
 
 		final Intent intent = new Intent( this, ClearingStorageActivity.class );
 		// Passed in kilobytes
@@ -361,7 +361,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 
 	@Override
 	public void onStarted() {
-		// The bar stays indeterminate until the first onProcess callback gives a percentage.
+		// The bar stays indeterminate until the first onScanProgress callback gives a percentage.
 		progressBar.setIndeterminate( true );
 
 		final SpannableString spannable = new SpannableString( scanningText );
@@ -370,7 +370,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	}
 
 	@Override
-	public void onCount( int total ) {
+	public void onCleanProgress( int progress ) {
 	}
 
 	/**
@@ -379,8 +379,8 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	 * fills the large size readout.
 	 */
 	@Override
-	public void onProcess( int progress, String packageName, long cacheSize, CacheInfo processInfo ) {
-		log( "updateScanProgress: progress=" + progress + ", packageName=" + packageName + ", cacheSize=" + cacheSize + ", item=" + processInfo );
+	public void onScanProgress( int progress, String packageName, long cacheSize, CacheInfo cacheInfo ) {
+		log( "updateScanProgress: progress=" + progress + ", packageName=" + packageName + ", cacheSize=" + cacheSize + ", item=" + cacheInfo );
 
 		progressBar.setIndeterminate( false );
 		progressBar.setProgress( progress );
@@ -402,24 +402,24 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	}
 
 	@Override
-	public void onMemory( long totalMemory ) {
+	public void onCleanResult( long freedSize ) {
 	}
 
 	@Override
-	public void onProcesses( List<CacheInfo> processInfoList ) {
-		log( "setStorageItems: size = " + ( processInfoList != null ? processInfoList.size() : 0 ) );
+	public void onScanResult( List<CacheInfo> cacheInfos ) {
+		log( "setStorageItems: size = " + ( cacheInfos != null ? cacheInfos.size() : 0 ) );
 
 		// On the first result selectedIds is still empty, so reconciliation is skipped and
 		// buildGroupedItems makes the initial selection. Later results keep only the ids that
 		// still exist.
 		if( !selectedIds.isEmpty() ) {
-			computeSelectedSize( processInfoList );
+			computeSelectedSize( cacheInfos );
 
 			showSelectedSize( selectedSize );
 		}
 
     items.clear();
-    items.addAll( buildGroupedItems( processInfoList ) );
+    items.addAll( buildGroupedItems( cacheInfos ) );
 
     adapter.refresh( true );
 
@@ -438,21 +438,21 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	 * selecting an item of size 4096 twice adds 4096 once. Null items are ignored.
 	 */
 	@Override
-	public void setSelected( CacheInfo processInfo, boolean isSelected ) {
-		log( "setSelected: item=" + processInfo + ", isSelected=" + isSelected );
+	public void setSelected( CacheInfo cacheInfo, boolean isSelected ) {
+		log( "setSelected: item=" + cacheInfo + ", isSelected=" + isSelected );
 
 		boolean processed = false;
-		if( processInfo != null ) {
+		if( cacheInfo != null ) {
 			if( isSelected ) {
-				if( selectedIds.add( processInfo.hashCode() ) ) {
-					selectedSize += processInfo.size;
+				if( selectedIds.add( cacheInfo.hashCode() ) ) {
+					selectedSize += cacheInfo.size;
 
 					processed = true;
 				}
 			}
 			else {
-				if( selectedIds.remove( processInfo.hashCode() ) ) {
-					selectedSize -= processInfo.size;
+				if( selectedIds.remove( cacheInfo.hashCode() ) ) {
+					selectedSize -= cacheInfo.size;
 
 					processed = true;
 				}
@@ -472,9 +472,9 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 	}
 
 	@Override
-	public boolean accept( CacheInfo processInfo ) {
-		if( processInfo != null ) {
-			return selectedIds.contains( processInfo.hashCode() );
+	public boolean isSelected( CacheInfo cacheInfo ) {
+		if( cacheInfo != null ) {
+			return selectedIds.contains( cacheInfo.hashCode() );
 		}
 
 		return false;
@@ -611,7 +611,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 		recyclerView.setHasFixedSize( true );
 		recyclerView.setAdapter( adapter );
 
-		// Hidden until onProcesses or setSelected finds a selection.
+		// Hidden until onScanResult or setSelected finds a selection.
 		actionButton.hide();
 		actionButton.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -725,7 +725,7 @@ public class StorageActivity extends BaseActivity implements ProcessEventListene
 				switch( item.getItemId() ) {
 					case R.id.action_scan:
 						if( presenter != null ) {
-							presenter.refresh();
+							presenter.scanCache();
 						}
 						result = true;
 						break;

@@ -202,7 +202,7 @@ public class StorageAdapter extends a.a.a.b {
         }
 
         @Override
-        public boolean accept(GroupViewHolder holder) {
+        public boolean isSelected(GroupViewHolder holder) {
             CacheGroup group = holder.a();
             if (group != null) {
                 if (group.isClearable()) {
@@ -210,14 +210,14 @@ public class StorageAdapter extends a.a.a.b {
                     // A selectable group with no children reports unselected.
                     if (!(list == null || list.isEmpty())) {
                         for (CacheInfo info : list) {
-                            if (!selection.accept(info)) {
+                            if (!selection.isSelected(info)) {
                                 return false;
                             }
                         }
                         return true;
                     }
                 } else {
-                    return selection.accept(group);
+                    return selection.isSelected(group);
                 }
             }
             return false;
@@ -248,7 +248,7 @@ public class StorageAdapter extends a.a.a.b {
                             GroupViewHolder gh = (GroupViewHolder) h;
                             if (!select) {
                                 gh.checkbox.setChecked(false);
-                            } else if (groupToggle.accept(gh)) {
+                            } else if (groupToggle.isSelected(gh)) {
                                 gh.checkbox.setChecked(true);
                             }
                         } else {
@@ -268,9 +268,9 @@ public class StorageAdapter extends a.a.a.b {
         }
 
         @Override
-        public boolean accept(ItemViewHolder holder) {
+        public boolean isSelected(ItemViewHolder holder) {
             CacheInfo item = holder.a();
-            return (item != null) && selection.accept(item);
+            return (item != null) && selection.isSelected(item);
         }
     };
 
@@ -299,7 +299,7 @@ public class StorageAdapter extends a.a.a.b {
         @Override
         void bind(IconLoader iconLoader) {
             super.bind(iconLoader);
-            checkbox.setChecked(listener.accept(this));
+            checkbox.setChecked(listener.isSelected(this));
         }
 
         @Override
@@ -427,7 +427,7 @@ public class StorageAdapter extends a.a.a.b {
                 checkbox.setChecked(false);
                 checkbox.setVisibility(View.GONE);
             } else {
-                checkbox.setChecked(listener.accept(this));
+                checkbox.setChecked(listener.isSelected(this));
                 checkbox.setVisibility(View.VISIBLE);
             }
         }
