@@ -178,10 +178,10 @@ public abstract class ImageLoader {
         }
 
         @Override
-        protected void onCancelled(BitmapDrawable bdrawable) {
+        protected void onCancelled(BitmapDrawable value) {
             // The notifyAll wakes every paused task. Tasks that are not cancelled re-check the
             // flag and wait again.
-            super.onCancelled(bdrawable);
+            super.onCancelled(value);
             synchronized (pauseLock) {
                 pauseLock.notifyAll();
             }

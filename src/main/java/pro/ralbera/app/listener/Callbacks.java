@@ -14,7 +14,7 @@ public interface Callbacks {
 
         void onProgress(int value, int max);
 
-        void onLoaded(@NonNull List<ProcessInfo> appInfo);
+        void onLoaded(@NonNull List<ProcessInfo> apps);
     }
 
     interface ClearListener {

@@ -23,6 +23,6 @@ public interface ProcessCallbacks {
 
         void onProgress(int value, int max);
 
-        void onFinished(long value);
+        void onFinished(long freedSize);
     }
 }

@@ -101,14 +101,14 @@ public class StorageModel implements ProcessCallbacks {
                             clearCacheSize = blocks * blockSize;
                         }
 
-                        IPackageDataObserver.Stub wrap = new IPackageDataObserver.Stub() {
+                        IPackageDataObserver.Stub observer = new IPackageDataObserver.Stub() {
                             @Override
-                            public void onRemoveCompleted(String s, boolean b) {
+                            public void onRemoveCompleted(String packageName, boolean succeeded) {
                                 // The observer runs on a binder thread, so progress and freedSize
                                 // are updated under a lock on params while this task's loop may
                                 // still be touching them.
                                 synchronized (params) {
-                                    log("onRemoveCompleted cache for " + s + ", succeeded=" + b);
+                                    log("onRemoveCompleted cache for " + packageName + ", succeeded=" + succeeded);
                                     publishProgress(++progress, params.length);
                                     // Adds the size recorded at scan time. It is not re-measured,
                                     // and it is added regardless of the success flag.
@@ -121,7 +121,7 @@ public class StorageModel implements ProcessCallbacks {
                         };
 
                         try {
-                            method.invoke(pm, clearCacheSize, wrap);
+                            method.invoke(pm, clearCacheSize, observer);
                             // Marks that a callback is pending so the latch is awaited only when
                             // the platform call was made.
                             waitFinish = true;
@@ -303,7 +303,7 @@ public class StorageModel implements ProcessCallbacks {
                 // arrives, so the catch counts it down in its place.
                 final CountDownLatch latch = new CountDownLatch(appsCount);
                 for (final ApplicationInfo info : apps) {
-                    IPackageStatsObserver.Stub wrap = new IPackageStatsObserver.Stub() {
+                    IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
                         @Override
                         public void onGetStatsCompleted(PackageStats packageStats, boolean succeeded) {
                             long totalSize = 0;
@@ -352,9 +352,9 @@ public class StorageModel implements ProcessCallbacks {
                     };
                     try {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
-                            getPackageSizeInfo.invoke(pm, info.packageName, userId, wrap);
+                            getPackageSizeInfo.invoke(pm, info.packageName, userId, observer);
                         else
-                            getPackageSizeInfo.invoke(pm, info.packageName, wrap);
+                            getPackageSizeInfo.invoke(pm, info.packageName, observer);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
                         latch.countDown();

@@ -60,7 +60,7 @@ public class ResultActivity extends BaseActivity {
     setupToolbar();
     setActivityTitle();
 
-    TextView messageView = (TextView)findViewById( R.id.text2 );
+    TextView titleView = (TextView)findViewById( R.id.text2 );
     TextView messageContentView = (TextView)findViewById( R.id.text_message );
     ImageView imageView = (ImageView)findViewById( R.id.image );
 
@@ -73,14 +73,14 @@ public class ResultActivity extends BaseActivity {
     if( intent.hasExtra( "extra_free_memory" ) ) {
       releasedMemory = intent.getLongExtra( "extra_free_memory", 0L );
 
-      messageView.setText( R.string.result_process_title );
+      titleView.setText( R.string.result_process_title );
       messageContentView.setText( R.string.result_process_message );
       imageView.setImageResource( R.drawable.img_boost_done );
     }
     else if( intent.hasExtra( "extra_free_storage" ) ) {
       releasedMemory = intent.getLongExtra( "extra_free_storage", 0L );
 
-      messageView.setText( R.string.result_cache_title );
+      titleView.setText( R.string.result_cache_title );
       messageContentView.setText( R.string.result_cache_message );
       imageView.setImageResource( R.drawable.img_clear_cache_done );
     }
