@@ -54,7 +54,7 @@ public class c<G extends a.a.a.a.b<C>, C> extends RecyclerView.ViewHolder implem
 
     @Override
     public void onClick(View v) {
-        if (adapter != null && group != null && b() != -1) {
+        if (adapter != null && group != null && b() != RecyclerView.NO_POSITION) {
             b(adapter.toggle(b(), group));
         }
     }

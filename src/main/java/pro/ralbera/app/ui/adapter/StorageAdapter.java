@@ -164,7 +164,7 @@ public class StorageAdapter extends a.a.a.b {
                     int groupPosition = holder.b();
                     // Children are only touched when the group is expanded, has children and still
                     // has a valid position.
-                    if (!holder.d() || childCount <= 0 || groupPosition == -1) {
+                    if (!holder.d() || childCount <= 0 || groupPosition == RecyclerView.NO_POSITION) {
                         return;
                     }
 
@@ -235,12 +235,12 @@ public class StorageAdapter extends a.a.a.b {
                 int position = holder.b();
                 for (a.a.a.a.b<?> group : a()) {
                     int index = group.getItems().indexOf(item);
-                    if (position != -1 && index >= 0) {
+                    if (position != RecyclerView.NO_POSITION && index >= 0) {
                         position -= index + 1;
                         break;
                     }
                 }
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     boolean stop = false;
                     for (RecyclerView recyclerView : recyclerViews) {
                         RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(position);
